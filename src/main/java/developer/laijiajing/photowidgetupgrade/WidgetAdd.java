@@ -33,9 +33,9 @@ public class WidgetAdd extends AppCompatActivity {
 
         Intent intent = new Intent(getApplicationContext(), WidgetSetup.class)
                         .putExtra("widgetid", widgetid);
-        // The widget id is passed as the flags argument while the request code is always 0, so
-        // every widget's add intent shares one request code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, widgetid);
+        // The widget id is the request code, so each widget's add intent opens WidgetSetup with its
+        // own id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), widgetid, intent, 0);
         views.setOnClickPendingIntent(R.id.add, pendingIntent);
         // The click is bound before the layout is pushed, so the first view the widget shows
         // already opens WidgetSetup.

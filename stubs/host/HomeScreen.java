@@ -1,0 +1,103 @@
+/*
+ * Stand-in for a home screen, which Robolectric doesn't have; only the host's part: it binds widget
+ * ids to WidgetProvider and runs the configure activity WidgetAdd, delivers a tap by sending the
+ * widget's PendingIntent, answers the storage-permission prompt as the person would, and opens the
+ * launcher entry the way a launcher does.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import developer.laijiajing.photowidgetupgrade.R;
+import developer.laijiajing.photowidgetupgrade.WidgetAdd;
+import developer.laijiajing.photowidgetupgrade.WidgetProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HomeScreen {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    /** Every activity this host opened, in order. */
+    public final List<Activity> opened = new ArrayList<>();
+
+    /** Binds a new widget id to WidgetProvider, shows add_widget and runs WidgetAdd for it. */
+    public int place() {
+        int id = widgets.createWidget(WidgetProvider.class, R.layout.add_widget);
+        open(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WidgetAdd.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        return id;
+    }
+
+    /** Taps a view of the widget; its PendingIntent starts an activity, which is opened. */
+    public Activity tap(int widgetId, int viewId) {
+        widgets.getViewFor(widgetId).findViewById(viewId).performClick();
+        return openNext();
+    }
+
+    /** Opens the activity that the app last asked to start. */
+    public Activity openNext() {
+        return open(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Opens the app's MAIN/LAUNCHER entry, as a tap on the app icon does. */
+    public Activity launch() {
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            opened.add(activity);
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers the activity's last permission prompt as the person would. */
+    public void answerPermission(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The cells that a dialog's recycler_view shows, each bound to its item. */
+    public static List<View> cells(Dialog dialog) {
+        RecyclerView list = dialog.findViewById(R.id.recycler_view);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> cells = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            cells.add(holder.itemView);
+        }
+        return cells;
+    }
+}
