@@ -88,15 +88,13 @@ public class HomeScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The cells that a dialog's recycler_view shows, each bound to its item. */
+    /** The cells that a dialog's recycler_view shows once the screen is drawn. */
     public static List<View> cells(Dialog dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = dialog.findViewById(R.id.recycler_view);
-        RecyclerView.Adapter adapter = list.getAdapter();
         List<View> cells = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            cells.add(holder.itemView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            cells.add(list.getChildAt(i));
         }
         return cells;
     }
