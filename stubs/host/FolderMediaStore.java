@@ -65,10 +65,11 @@ public class FolderMediaStore extends ContentProvider {
             if (!known.contains(photo)) {
                 known.add(photo);
             }
+            int id = known.indexOf(photo) + 1;
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 if (MediaStore.Images.Media._ID.equals(projection[i])) {
-                    row[i] = known.indexOf(photo) + 1;
+                    row[i] = id;
                 } else if (MediaStore.Images.Media.BUCKET_DISPLAY_NAME.equals(projection[i])) {
                     row[i] = photo.getParentFile().getName();
                 } else if (MediaStore.Images.Media.DATE_MODIFIED.equals(projection[i])) {
