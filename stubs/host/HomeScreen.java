@@ -1,8 +1,8 @@
 /*
  * Stand-in for a home screen, which Robolectric doesn't have; only the host's part: it binds widget
  * ids to WidgetProvider and runs the configure activity WidgetAdd, delivers a tap by sending the
- * widget's PendingIntent, answers the storage-permission prompt as the person would, and opens the
- * launcher entry the way a launcher does.
+ * widget's PendingIntent, answers the storage-permission prompt as the person would (the activity
+ * stays paused behind the prompt until then), and opens the launcher entry the way a launcher does.
  */
 package host;
 
@@ -25,11 +25,14 @@ import developer.laijiajing.photowidgetupgrade.WidgetProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class HomeScreen {
 
@@ -37,6 +40,7 @@ public class HomeScreen {
     public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     /** Every activity this host opened, in order. */
     public final List<Activity> opened = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> lifecycles = new HashMap<>();
 
     /** Binds a new widget id to WidgetProvider, shows add_widget and runs WidgetAdd for it. */
     public int place() {
@@ -65,7 +69,9 @@ public class HomeScreen {
     public Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> lifecycle = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = lifecycle.get();
+            lifecycles.put(activity, lifecycle);
             opened.add(activity);
             shadowOf(Looper.getMainLooper()).idle();
             return activity;
@@ -74,8 +80,9 @@ public class HomeScreen {
         }
     }
 
-    /** Answers the activity's last permission prompt as the person would. */
+    /** Answers the activity's last permission prompt as the person would; the prompt pauses it till then. */
     public void answerPermission(Activity activity, boolean allow) {
+        lifecycles.get(activity).pause();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
@@ -85,6 +92,9 @@ public class HomeScreen {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (!activity.isFinishing()) {
+            lifecycles.get(activity).resume();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

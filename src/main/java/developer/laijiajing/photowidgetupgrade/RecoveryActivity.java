@@ -120,8 +120,8 @@ public class RecoveryActivity extends AppCompatActivity {
                     break;
             }
             // This is a retry loop. inSampleSize is set only once, so every retry keeps the larger
-            // value from the last failed attempt. Only a successful update or an IOException
-            // leaves the loop.
+            // value from the last failed attempt. Only a successful update, or a source that
+            // cannot be opened, read or decoded, leaves the loop.
             for (int inSampleSize = 1;;) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                 RemoteViews remoteViews = new RemoteViews(getPackageName(), layout);
@@ -160,6 +160,10 @@ public class RecoveryActivity extends AppCompatActivity {
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = inSampleSize;
                     Bitmap bitmapTemp = BitmapFactory.decodeStream(inputStreamFunc3, null, options);
+                    if (bitmapTemp == null) {
+                        // The source holds no picture that can be decoded, so it is skipped too.
+                        break;
+                    }
 
                     inputStreamFunc2 = contentResolver.openInputStream(sourceUri);
                     // The orientation is read from its own stream, since the decode above has
@@ -184,9 +188,9 @@ public class RecoveryActivity extends AppCompatActivity {
                     }
                     // The last argument turns on filtering, which smooths the rotated pixels.
                     bitmap = Bitmap.createBitmap(bitmapTemp, 0, 0, bitmapTemp.getWidth(), bitmapTemp.getHeight(), matrix, true);
-                } catch (IOException e) {
-                    // If the source cannot be opened or read, this photo is abandoned and its
-                    // widget keeps whatever it showed before.
+                } catch (IOException | SecurityException e) {
+                    // If the source cannot be opened or read, or its read permission was lost,
+                    // this photo is abandoned and its widget keeps whatever it showed before.
                     break;
                 } catch (OutOfMemoryError e) {
                     // If memory runs out, the next attempt decodes at half the resolution again.

@@ -153,7 +153,8 @@ public class WidgetConfig extends AppCompatActivity {
         int sampleSize = 1;
 
         // Each failure doubles sampleSize and decodes again, so a retry always yields a smaller
-        // bitmap; an IOException ends the method with the widget unchanged.
+        // bitmap; a picture that cannot be opened, read or decoded ends the method with the
+        // widget unchanged.
         while(true) {
 
             InputStream inputStream = null;
@@ -187,6 +188,9 @@ public class WidgetConfig extends AppCompatActivity {
                 options.inSampleSize = sampleSize;
 
                 Bitmap desired = BitmapFactory.decodeStream(secondInputStream, null, options);
+                if (desired == null) {
+                    return;
+                }
 
 //                ExifInterface tells whether the original picture is rotated 90, 180 or 270 degrees
                 thirdInputStream = cr.openInputStream(uri);
@@ -212,7 +216,7 @@ public class WidgetConfig extends AppCompatActivity {
                 // Applies the rotation so the picture appears upright; other orientation values
                 // keep the identity matrix.
                 bitmap = Bitmap.createBitmap(desired, 0, 0, desired.getWidth(), desired.getHeight(), matrix, true);
-            } catch (IOException ignored) {
+            } catch (IOException | SecurityException ignored) {
                 return;
             } catch (OutOfMemoryError error) {
                 // Out of memory retries with half the width and height; the bounds loop above can

@@ -79,8 +79,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     break;
             }
 
-            // Retries at a smaller size on out of memory or a rejected update; an IOException
-            // skips this widget and moves to the next.
+            // Retries at a smaller size on out of memory or a rejected update; a photo that
+            // cannot be opened, read or decoded skips this widget and moves to the next.
             while(true) {
 
                 InputStream inputStream = null;
@@ -114,6 +114,9 @@ public class WidgetProvider extends AppWidgetProvider {
                     options.inSampleSize = sampleSize;
 
                     Bitmap desired = BitmapFactory.decodeStream(secondInputStream, null, options);
+                    if (desired == null) {
+                        break;
+                    }
 
                     thirdInputStream = cr.openInputStream(uri);
                     ExifInterface exifInterface = new ExifInterface(thirdInputStream);
@@ -137,7 +140,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     // Only orientations 3, 6 and 8 rotate; any other value leaves the picture as
                     // decoded.
                     bitmap = Bitmap.createBitmap(desired, 0, 0, desired.getWidth(), desired.getHeight(), matrix, true);
-                } catch (IOException ignored) {
+                } catch (IOException | SecurityException ignored) {
                     break;
                 } catch (OutOfMemoryError error) {
                     sampleSize *= 2;

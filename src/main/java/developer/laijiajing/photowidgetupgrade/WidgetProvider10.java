@@ -89,7 +89,8 @@ public class WidgetProvider10 extends AppWidgetProvider {
                     break;
             }
             // This is a retry loop whose inSampleSize grows with each failure and is never
-            // reduced. Only a successful update or an IOException leaves the loop.
+            // reduced. Only a successful update, or a source that cannot be opened, read or
+            // decoded, leaves the loop.
             for (int inSampleSize = 1;;) {
                 AppWidgetManager appWidgetManagerFunc = AppWidgetManager.getInstance(context.getApplicationContext());
                 RemoteViews remoteViewsFunc = new RemoteViews(context.getPackageName(), layout);
@@ -127,6 +128,10 @@ public class WidgetProvider10 extends AppWidgetProvider {
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = inSampleSize;
                     Bitmap bitmapTemp = BitmapFactory.decodeStream(inputStreamFunc3, null, options);
+                    if (bitmapTemp == null) {
+                        // The source holds no picture that can be decoded, so it is skipped too.
+                        break;
+                    }
 
                     inputStreamFunc2 = contentResolver.openInputStream(sourceUri);
                     // The orientation tag needs its own stream, since the decode consumed the
@@ -150,9 +155,9 @@ public class WidgetProvider10 extends AppWidgetProvider {
                             break;
                     }
                     bitmap = Bitmap.createBitmap(bitmapTemp, 0, 0, bitmapTemp.getWidth(), bitmapTemp.getHeight(), matrix, true);
-                } catch (IOException e) {
-                    // If the source is unreadable, the photo is skipped and its widget is left as
-                    // it was.
+                } catch (IOException | SecurityException e) {
+                    // If the source is unreadable, or its read permission was lost, the photo is
+                    // skipped and its widget is left as it was.
                     break;
                 } catch (OutOfMemoryError e) {
                     // If memory runs out, the retry decodes at half the resolution again.

@@ -112,8 +112,9 @@ public class WidgetSetup extends AppCompatActivity {
 
                 // Each pass of this loop builds the widget once. An OutOfMemoryError or an
                 // IllegalArgumentException from updateAppWidget makes it go round again with the
-                // sample size doubled, so each try uses a smaller bitmap. An IOException ends the
-                // loop with no widget update, but the photo record below is still saved.
+                // sample size doubled, so each try uses a smaller bitmap. A photo that cannot be
+                // read or decoded returns with no widget update and no record saved; the picker
+                // then closes, which ends the activity.
                 for (int scale_picture = 1; ; scale_picture = scale_picture * 2) {
 
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
@@ -149,6 +150,7 @@ public class WidgetSetup extends AppCompatActivity {
                         options.inJustDecodeBounds = false;
                         options.inSampleSize = scale_picture;
                         bm = BitmapFactory.decodeStream(input_size, null, options);
+                        if(bm == null) return;
 
                         input_rotation = cr.openInputStream(uri);
                         ExifInterface exif = new ExifInterface(input_rotation);
@@ -178,7 +180,7 @@ public class WidgetSetup extends AppCompatActivity {
                         bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 
                     } catch (IOException e) {
-                        break;
+                        return;
                     }
 
                     catch (OutOfMemoryError e) {

@@ -215,8 +215,9 @@ public class WidgetSlide extends AppCompatActivity {
                     }
 
                     // Same retry loop as in WidgetSetup. An OutOfMemoryError or a failed
-                    // updateAppWidget doubles the sample size and tries again. An IOException
-                    // stops the loop, but the record is still updated below.
+                    // updateAppWidget doubles the sample size and tries again. A photo that
+                    // cannot be read or decoded returns, leaving the widget and its record as
+                    // they were.
                     for (int scale_picture = 1; ; scale_picture = scale_picture * 2) {
 
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
@@ -249,6 +250,7 @@ public class WidgetSlide extends AppCompatActivity {
                             options.inJustDecodeBounds = false;
                             options.inSampleSize = scale_picture;
                             bm = BitmapFactory.decodeStream(input_size, null, options);
+                            if(bm == null) return;
 
                             input_rotation = cr.openInputStream(uri);
                             ExifInterface exif = new ExifInterface(input_rotation);
@@ -275,7 +277,7 @@ public class WidgetSlide extends AppCompatActivity {
                             bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 
                         } catch (IOException e) {
-                            break;
+                            return;
                         }
 
                         catch (OutOfMemoryError e) {
@@ -376,9 +378,8 @@ public class WidgetSlide extends AppCompatActivity {
                 ok.setClickable(false);
                 right.setClickable(false);
 
-                // This assumes PhotoLinkSelected is not empty. If imagegone is true and the album
-                // has no matches, get(position) fails.
-                Glide.with(getApplicationContext()).load(PhotoLinkSelected.get(position)).into(preview_photo);
+                // The preview shows the photo on screen: the saved one while it has left the album.
+                Glide.with(getApplicationContext()).load(imagegone ? Uri.parse(po.getPath()) : PhotoLinkSelected.get(position)).into(preview_photo);
 
 
             }
@@ -426,8 +427,10 @@ public class WidgetSlide extends AppCompatActivity {
         super.onPause();
 
         // The activity finishes whenever it leaves the foreground, so it always restarts with
-        // fresh media data from the widget.
-        finish();
+        // fresh media data from the widget. Until the slide is shown, the pause is the storage
+        // prompt's, and the activity waits for its answer.
+        if(photo != null)
+            finish();
 
     }
 

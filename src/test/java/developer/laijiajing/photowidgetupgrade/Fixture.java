@@ -18,6 +18,7 @@ import android.widget.TextView;
 import host.FolderMediaStore;
 import host.HomeScreen;
 
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /** What each test starts from: a fresh database, the media store over a folder, a home screen. */
@@ -41,6 +43,17 @@ class Fixture {
         instance.set(null, null);
         this.folder = folder;
         FolderMediaStore.on(folder);
+        // As on a device: data that holds no picture decodes to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+    }
+
+    /** Writes a file that the media store lists as a photo, but that holds no picture. */
+    File notAPicture(String album, String name, long second) throws IOException {
+        File file = new File(folder, album + "/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "no picture".getBytes());
+        file.setLastModified(second * 1000);
+        return file;
     }
 
     /** Writes a w x h JPEG into the album, modified at the given second, with an EXIF orientation. */
@@ -85,6 +98,13 @@ class Fixture {
             }
         }
         throw new AssertionError("no album " + album);
+    }
+
+    /** From now on the system refuses to open the uri, as when its read permission was lost. */
+    void refuse(String uri) {
+        shadowOf(home.app.getContentResolver()).registerInputStreamSupplier(Uri.parse(uri), () -> {
+            throw new SecurityException("read permission lost");
+        });
     }
 
     Photo row(int id) {

@@ -24,6 +24,7 @@ public class WidgetConfigTest {
         Fixture f = new Fixture(photos.getRoot());
         f.photo("A", "a.jpg", 600, 500, 1, 100);
         f.photo("B", "b.jpg", 700, 500, 1, 200);
+        f.notAPicture("C", "broken.jpg", 300);
         int id = f.widgetWith("A", 0);
         WidgetSlideTest.click(f.home.tap(id, R.id.photo), R.id.setting);
         Activity config = f.home.openNext();
@@ -42,6 +43,15 @@ public class WidgetConfigTest {
         WidgetSlideTest.click(config, R.id.remove_frame);
         assertEquals(13, f.row(id).getFrame());
         assertTrue(f.drawnWith(id, R.layout.widget_no_frame));
+        assertEquals(700, f.shown(id).getWidth());
+
+        f.refuse(f.row(id).getPath());
+        WidgetSlideTest.click(config, R.id.change_frame);
+        ShadowDialog.getLatestDialog().findViewById(R.id.blue).performClick();
+        assertTrue(f.drawnWith(id, R.layout.widget_no_frame));
+
+        WidgetSlideTest.click(config, R.id.pick_photo);
+        Fixture.pick(ShadowDialog.getLatestDialog(), "C", 0);
         assertEquals(700, f.shown(id).getWidth());
     }
 }

@@ -1,6 +1,7 @@
 package developer.laijiajing.photowidgetupgrade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,7 @@ public class WidgetSetupTest {
     }
 
     @Test
-    public void deniedStorageOrAClosedPickerEndsSetupWithNothingStored() {
+    public void deniedStorageAClosedPickerOrNoPictureEndsSetupWithNothingStored() throws Exception {
         int id = f.home.place();
         Activity denied = f.home.tap(id, R.id.add);
         f.home.answerPermission(denied, false);
@@ -89,6 +90,13 @@ public class WidgetSetupTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(closed.isFinishing());
         assertNull(f.row(id));
+
+        f.notAPicture("Trips", "broken.jpg", 400);
+        int broken = f.widgetWith("Trips", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(f.home.opened.get(f.home.opened.size() - 1).isFinishing());
+        assertNull(f.row(broken));
+        assertNotNull(f.home.widgets.getViewFor(broken).findViewById(R.id.add));
     }
 
     @Test

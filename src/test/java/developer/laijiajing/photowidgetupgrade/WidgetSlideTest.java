@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -58,6 +59,20 @@ public class WidgetSlideTest {
         assertEquals(800, f.shown(id).getWidth());
         assertEquals("A", f.row(id).getAlbum());
         assertTrue(f.drawnWith(id, R.layout.widget_black));
+
+        f.notAPicture("A", "broken.jpg", 50);
+        click(f.home.tap(id, R.id.photo), R.id.right, R.id.right, R.id.right, R.id.ok);
+        assertEquals(800, f.width(f.row(id).getPath()));
+        assertEquals(800, f.shown(id).getWidth());
+    }
+
+    @Test
+    public void storagePromptOnATapOpensTheSlideOnceAllowed() {
+        shadowOf(f.home.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity slide = f.home.tap(id, R.id.photo);
+        f.home.answerPermission(slide, true);
+        assertFalse(slide.isFinishing());
+        assertEquals(View.GONE, slide.findViewById(R.id.preview_layout).getVisibility());
     }
 
     @Test
@@ -88,7 +103,7 @@ public class WidgetSlideTest {
     }
 
     @Test
-    public void photoGoneFromTheAlbumOnlyShowsImageGone() throws Exception {
+    public void photoGoneFromTheAlbumOnlyShowsImageGoneAndStillZooms() throws Exception {
         int gone = f.widgetWith("A", 0);
         String path = f.row(gone).getPath();
         assertTrue(newest.delete());
@@ -98,6 +113,12 @@ public class WidgetSlideTest {
         assertEquals(toasts + 3, shadowOf(f.home.app).getShownToasts().size());
         assertEquals(slide.getString(R.string.image_gone), ShadowToast.getTextOfLatestToast());
         assertEquals(path, f.row(gone).getPath());
+
+        int alone = f.widgetWith("B", 0);
+        assertTrue(new File(photos.getRoot(), "B/other.jpg").delete());
+        Activity empty = f.home.tap(alone, R.id.photo);
+        click(empty, R.id.zoom);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.preview_layout).getVisibility());
     }
 
     @Test

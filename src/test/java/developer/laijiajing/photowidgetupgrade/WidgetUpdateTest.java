@@ -96,6 +96,22 @@ public class WidgetUpdateTest {
         assertNotNull(f.row(lost));
     }
 
+    @Test
+    public void everyRedrawSkipsPhotosThatAreRefusedOrNoPicture() throws Exception {
+        f.photo("A", "good.jpg", 800, 500, 1, 300);
+        int good = f.widgetWith("A", 0);
+        setFrame(good, 14);
+        f.refuse(f.row(lost).getPath());
+        f.notAPicture("A", "kept.jpg", 100);
+
+        assertTrue(f.home.launch().isFinishing());
+        assertTrue(f.drawnWith(good, R.layout.frame_inout_purple));
+        broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {good}));
+        assertTrue(f.drawnWith(good, R.layout.widget_black));
+        new WidgetProvider10().onUpdate(f.home.app, AppWidgetManager.getInstance(f.home.app), new int[] {good});
+        assertTrue(f.drawnWith(good, R.layout.frame_inout_purple));
+    }
+
     /** Widgets whose stored frame codes are 0, 1, 2 ... count - 1, all on one readable photo. */
     private int[] widgetsWithFrames(int count) {
         int[] ids = new int[count];
