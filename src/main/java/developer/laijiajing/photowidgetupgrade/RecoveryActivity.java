@@ -60,13 +60,13 @@ public class RecoveryActivity extends AppCompatActivity {
      * cannot be read is skipped, and its widget is not updated.
      */
     private void recoverWidget() {
-        List<Photo> thumbnails = PhotoControl.get(getApplicationContext()).getPhotos();
-        for (int i = 0; i < thumbnails.size(); i++) {
-            Photo thumbnail = thumbnails.get(i);
+        List<Photo> photos = PhotoControl.get(getApplicationContext()).getPhotos();
+        for (int i = 0; i < photos.size(); i++) {
+            Photo photo = photos.get(i);
             Bitmap bitmap;
             // Frame numbers outside 1 to 17 fall back to the double classic layout.
             int layout = R.layout.frame_double_classic;
-            switch (thumbnail.getFrame()) {
+            switch (photo.getFrame()) {
                 case 1:
                     layout = R.layout.frame_double_classic;
                     break;
@@ -125,9 +125,9 @@ public class RecoveryActivity extends AppCompatActivity {
             for (int inSampleSize = 1;;) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
                 RemoteViews remoteViews = new RemoteViews(getPackageName(), layout);
-                InputStream inputStream = null, inputStreamFunc2 = null, inputStreamFunc3 = null;
+                InputStream inputStream = null, thirdInputStream = null, secondInputStream = null;
                 try {
-                    Uri sourceUri = Uri.parse(thumbnail.getPath());
+                    Uri sourceUri = Uri.parse(photo.getPath());
                     ContentResolver contentResolver = getApplicationContext().getContentResolver();
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -150,25 +150,25 @@ public class RecoveryActivity extends AppCompatActivity {
                         if ((imageWidth / (inSampleSize * 2) < 500) || (imageHeight / (inSampleSize * 2) < 500)) {
                             decodeLoop = false;
                         } else {
-                            inputStreamFunc2 = null;
+                            thirdInputStream = null;
                             inSampleSize = inSampleSize * 2;
                         }
                     } while (decodeLoop == true);
 
-                    inputStreamFunc3 = contentResolver.openInputStream(sourceUri);
+                    secondInputStream = contentResolver.openInputStream(sourceUri);
 
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = inSampleSize;
-                    Bitmap bitmapTemp = BitmapFactory.decodeStream(inputStreamFunc3, null, options);
+                    Bitmap bitmapTemp = BitmapFactory.decodeStream(secondInputStream, null, options);
                     if (bitmapTemp == null) {
                         // The source holds no picture that can be decoded, so it is skipped too.
                         break;
                     }
 
-                    inputStreamFunc2 = contentResolver.openInputStream(sourceUri);
+                    thirdInputStream = contentResolver.openInputStream(sourceUri);
                     // The orientation is read from its own stream, since the decode above has
                     // already used up the other one.
-                    ExifInterface exifInterface = new ExifInterface(inputStreamFunc2);
+                    ExifInterface exifInterface = new ExifInterface(thirdInputStream);
                     int rotate = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                     Matrix matrix = new Matrix();
@@ -201,23 +201,23 @@ public class RecoveryActivity extends AppCompatActivity {
                         if (inputStream != null) {
                             inputStream.close();
                         }
-                        if (inputStreamFunc2 != null) {
-                            inputStreamFunc2.close();
+                        if (thirdInputStream != null) {
+                            thirdInputStream.close();
                         }
-                        if (inputStreamFunc3 != null) {
-                            inputStreamFunc3.close();
+                        if (secondInputStream != null) {
+                            secondInputStream.close();
                         }
                     } catch (IOException e) {
                     }
                 }
                 remoteViews.setImageViewBitmap(R.id.photo, bitmap);
                 Intent intent = new Intent(getApplicationContext(), WidgetSlide.class);
-                intent.putExtra("widgetid", thumbnail.getWidgetId());
+                intent.putExtra("widgetid", photo.getWidgetId());
                 // Using the widget id as the request code gives each widget its own PendingIntent.
                 // Otherwise, intents that differ only in their extras would share one.
-                remoteViews.setOnClickPendingIntent(R.id.photo, PendingIntent.getActivity(getApplicationContext(), thumbnail.getWidgetId(), intent, 0));
+                remoteViews.setOnClickPendingIntent(R.id.photo, PendingIntent.getActivity(getApplicationContext(), photo.getWidgetId(), intent, 0));
                 try {
-                    appWidgetManager.updateAppWidget(thumbnail.getWidgetId(), remoteViews);
+                    appWidgetManager.updateAppWidget(photo.getWidgetId(), remoteViews);
                 } catch (IllegalArgumentException e) {
                     // Bitmap too large for the widget, retry with a smaller one
                     inSampleSize = inSampleSize * 2;

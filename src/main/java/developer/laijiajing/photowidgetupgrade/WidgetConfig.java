@@ -227,19 +227,19 @@ public class WidgetConfig extends AppCompatActivity {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
-                    } catch (IOException ignored1) {
+                    } catch (IOException ignored) {
                     }
                 }
                 if (secondInputStream != null) {
                     try {
                         secondInputStream.close();
-                    } catch (IOException ignored1) {
+                    } catch (IOException ignored) {
                     }
                 }
                 if (thirdInputStream != null) {
                     try {
                         thirdInputStream.close();
-                    } catch (IOException ignored1) {
+                    } catch (IOException ignored) {
                     }
                 }
             }

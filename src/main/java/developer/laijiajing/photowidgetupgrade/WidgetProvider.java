@@ -149,7 +149,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (inputStream != null) {
                         try {
                             inputStream.close();
-                        } catch (IOException ignored1) {
+                        } catch (IOException ignored) {
                         }
                     }
                     if (secondInputStream != null) {
@@ -168,7 +168,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
                 }
 
-                AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context.getApplicationContext());
+                AppWidgetManager widgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
 
                 RemoteViews views = new RemoteViews(context.getPackageName(), layout);
                 views.setImageViewBitmap(R.id.photo, bitmap);
@@ -182,7 +182,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 // A rejected update is retried with a smaller bitmap
                 try {
-                    appWidgetManager1.updateAppWidget(photo.getWidgetId(), views);
+                    widgetManager.updateAppWidget(photo.getWidgetId(), views);
                     break;
                 } catch (IllegalArgumentException e) {
                     sampleSize *= 2;

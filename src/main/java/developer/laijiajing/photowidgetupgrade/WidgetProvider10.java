@@ -92,9 +92,9 @@ public class WidgetProvider10 extends AppWidgetProvider {
             // reduced. Only a successful update, or a source that cannot be opened, read or
             // decoded, leaves the loop.
             for (int inSampleSize = 1;;) {
-                AppWidgetManager appWidgetManagerFunc = AppWidgetManager.getInstance(context.getApplicationContext());
-                RemoteViews remoteViewsFunc = new RemoteViews(context.getPackageName(), layout);
-                InputStream inputStream = null, inputStreamFunc2 = null, inputStreamFunc3 = null;
+                AppWidgetManager widgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
+                RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layout);
+                InputStream inputStream = null, thirdInputStream = null, secondInputStream = null;
                 try {
                     Uri sourceUri = Uri.parse(photo.getPath());
                     ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
@@ -118,25 +118,25 @@ public class WidgetProvider10 extends AppWidgetProvider {
                         if ((imageWidth / (inSampleSize * 2) < 500) || (imageHeight / (inSampleSize * 2) < 500)) {
                             decodeLoop = false;
                         } else {
-                            inputStreamFunc2 = null;
+                            thirdInputStream = null;
                             inSampleSize = inSampleSize * 2;
                         }
                     } while (decodeLoop == true);
 
-                    inputStreamFunc3 = contentResolver.openInputStream(sourceUri);
+                    secondInputStream = contentResolver.openInputStream(sourceUri);
 
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = inSampleSize;
-                    Bitmap bitmapTemp = BitmapFactory.decodeStream(inputStreamFunc3, null, options);
+                    Bitmap bitmapTemp = BitmapFactory.decodeStream(secondInputStream, null, options);
                     if (bitmapTemp == null) {
                         // The source holds no picture that can be decoded, so it is skipped too.
                         break;
                     }
 
-                    inputStreamFunc2 = contentResolver.openInputStream(sourceUri);
+                    thirdInputStream = contentResolver.openInputStream(sourceUri);
                     // The orientation tag needs its own stream, since the decode consumed the
                     // previous one.
-                    ExifInterface exifInterface = new ExifInterface(inputStreamFunc2);
+                    ExifInterface exifInterface = new ExifInterface(thirdInputStream);
                     int rotate = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                     Matrix matrix = new Matrix();
@@ -168,23 +168,23 @@ public class WidgetProvider10 extends AppWidgetProvider {
                         if (inputStream != null) {
                             inputStream.close();
                         }
-                        if (inputStreamFunc2 != null) {
-                            inputStreamFunc2.close();
+                        if (thirdInputStream != null) {
+                            thirdInputStream.close();
                         }
-                        if (inputStreamFunc3 != null) {
-                            inputStreamFunc3.close();
+                        if (secondInputStream != null) {
+                            secondInputStream.close();
                         }
                     } catch (IOException e) {
                     }
                 }
-                remoteViewsFunc.setImageViewBitmap(R.id.photo, bitmap);
+                remoteViews.setImageViewBitmap(R.id.photo, bitmap);
                 Intent intent = new Intent(context.getApplicationContext(), WidgetSlide.class);
                 intent.putExtra("widgetid", photo.getWidgetId());
                 // The widget id is the request code, which keeps one distinct click intent per
                 // widget so the extras are not shared between them.
-                remoteViewsFunc.setOnClickPendingIntent(R.id.photo, PendingIntent.getActivity(context.getApplicationContext(), photo.getWidgetId(), intent, 0));
+                remoteViews.setOnClickPendingIntent(R.id.photo, PendingIntent.getActivity(context.getApplicationContext(), photo.getWidgetId(), intent, 0));
                 try {
-                    appWidgetManagerFunc.updateAppWidget(photo.getWidgetId(), remoteViewsFunc);
+                    widgetManager.updateAppWidget(photo.getWidgetId(), remoteViews);
                 } catch (IllegalArgumentException e) {
                     // Bitmap too large for the widget, retry with a smaller one
                     inSampleSize = inSampleSize * 2;

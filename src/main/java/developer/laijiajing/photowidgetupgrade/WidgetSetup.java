@@ -199,11 +199,11 @@ public class WidgetSetup extends AppCompatActivity {
 
                     views.setImageViewBitmap(R.id.photo, bm);
 
-                    Intent intent2 = new Intent(getApplicationContext(), WidgetSlide.class);
-                    intent2.putExtra("widgetid", widgetid);
+                    Intent intent = new Intent(getApplicationContext(), WidgetSlide.class);
+                    intent.putExtra("widgetid", widgetid);
                     // Using widgetid as the request code keeps one PendingIntent per widget. If
                     // they shared a code, one widget's extra could replace another's.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), widgetid, intent2, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), widgetid, intent, 0);
 
                     views.setOnClickPendingIntent(R.id.photo, pendingIntent);
                     try {

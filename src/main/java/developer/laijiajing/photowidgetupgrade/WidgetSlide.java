@@ -296,11 +296,11 @@ public class WidgetSlide extends AppCompatActivity {
 
                         views.setImageViewBitmap(R.id.photo, bm);
 
-                        Intent intent2 = new Intent(getApplicationContext(), WidgetSlide.class);
-                        intent2.putExtra("widgetid", widgetid);
+                        Intent intent = new Intent(getApplicationContext(), WidgetSlide.class);
+                        intent.putExtra("widgetid", widgetid);
                         // The request code is the widget id, so each widget keeps its own click
                         // intent.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), widgetid, intent2, 0);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), widgetid, intent, 0);
 
                         views.setOnClickPendingIntent(R.id.photo, pendingIntent);
                         try {
