@@ -71,7 +71,7 @@ public class DialogGallery extends Dialog {
 
         lm_album = new GridLayoutManager(c.getApplicationContext(),2);
         rv_album.setLayoutManager(lm_album);
-        rv_album.setAdapter(new DialogGallery.AlbumAdapter());
+        rv_album.setAdapter(new AlbumAdapter());
     }
 
     private void getGalleryData(){
@@ -156,7 +156,7 @@ public class DialogGallery extends Dialog {
 
             lm_photo = new GridLayoutManager(c.getApplicationContext(),2);
             rv_photo.setLayoutManager(lm_photo);
-            rv_photo.setAdapter(new DialogGallery.PhotoAdapter());
+            rv_photo.setAdapter(new PhotoAdapter());
 
             RelativeLayout back             = findViewById(R.id.back);
 
@@ -170,21 +170,21 @@ public class DialogGallery extends Dialog {
 
                     lm_album = new GridLayoutManager(c.getApplicationContext(),2);
                     rv_album.setLayoutManager(lm_album);
-                    rv_album.setAdapter(new DialogGallery.AlbumAdapter());
+                    rv_album.setAdapter(new AlbumAdapter());
                     lm_album.scrollToPositionWithOffset(position_album, offset_album);
                 }
             });
         }
     }
 
-    private class AlbumAdapter extends RecyclerView.Adapter<DialogGallery.AlbumHolder> {
+    private class AlbumAdapter extends RecyclerView.Adapter<AlbumHolder> {
         @Override
-        public DialogGallery.AlbumHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public AlbumHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(c.getApplicationContext()).inflate(R.layout.dialog_gallery_album_rv_item, parent, false);
-            return new DialogGallery.AlbumHolder(view);
+            return new AlbumHolder(view);
         }
         @Override
-        public void onBindViewHolder(DialogGallery.AlbumHolder holder, int position) {
+        public void onBindViewHolder(AlbumHolder holder, int position) {
             holder.bind(position);
         }
         @Override
@@ -217,14 +217,14 @@ public class DialogGallery extends Dialog {
         }
     }
 
-    private class PhotoAdapter extends RecyclerView.Adapter<DialogGallery.PhotoHolder> {
+    private class PhotoAdapter extends RecyclerView.Adapter<PhotoHolder> {
         @Override
-        public DialogGallery.PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(c.getApplicationContext()).inflate(R.layout.dialog_gallery_photo_rv_item, parent, false);
-            return new DialogGallery.PhotoHolder(view);
+            return new PhotoHolder(view);
         }
         @Override
-        public void onBindViewHolder(DialogGallery.PhotoHolder holder, int position) {
+        public void onBindViewHolder(PhotoHolder holder, int position) {
             holder.bind(position);
         }
         @Override

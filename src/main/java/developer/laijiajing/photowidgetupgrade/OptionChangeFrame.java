@@ -33,7 +33,7 @@ public class OptionChangeFrame extends Dialog{
         OptionChangeFrame.this.setContentView(R.layout.option_change_frame);
         // Each id here must exist in option_change_frame, or findViewById returns null and setting
         // the listener throws.
-        LinearLayout llb = (LinearLayout) findViewById(R.id.black);
+        LinearLayout llb = findViewById(R.id.black);
         llb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,7 +43,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout llw = (LinearLayout) findViewById(R.id.white);
+        LinearLayout llw = findViewById(R.id.white);
         llw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout llbr = (LinearLayout) findViewById(R.id.brown);
+        LinearLayout llbr = findViewById(R.id.brown);
         llbr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout lly = (LinearLayout) findViewById(R.id.yellow);
+        LinearLayout lly = findViewById(R.id.yellow);
         lly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout lld = (LinearLayout) findViewById(R.id.dark);
+        LinearLayout lld = findViewById(R.id.dark);
         lld.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout llp = (LinearLayout) findViewById(R.id.pink);
+        LinearLayout llp = findViewById(R.id.pink);
         llp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout llbl = (LinearLayout) findViewById(R.id.blue);
+        LinearLayout llbl = findViewById(R.id.blue);
         llbl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout llg = (LinearLayout) findViewById(R.id.green);
+        LinearLayout llg = findViewById(R.id.green);
         llg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout llwo = (LinearLayout) findViewById(R.id.wood);
+        LinearLayout llwo = findViewById(R.id.wood);
         llwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout lloran = (LinearLayout) findViewById(R.id.orange);
+        LinearLayout lloran = findViewById(R.id.orange);
         lloran.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout llr = (LinearLayout) findViewById(R.id.red);
+        LinearLayout llr = findViewById(R.id.red);
         llr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class OptionChangeFrame extends Dialog{
                 OptionChangeFrame.this.dismiss();
             }
         });
-        LinearLayout lls = (LinearLayout) findViewById(R.id.silver);
+        LinearLayout lls = findViewById(R.id.silver);
         lls.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -144,7 +144,7 @@ public class OptionPickPhoto extends Dialog{
          */
         public void bind(int position) {
             this.position = position;
-            ImageView ImageThumbnail = (ImageView) itemView.findViewById(R.id.image);
+            ImageView ImageThumbnail = itemView.findViewById(R.id.image);
             Glide.with(c.getApplicationContext())
                     .load(PhotoLinkSelected.get(position))
                     .apply(new RequestOptions()
@@ -191,7 +191,7 @@ public class OptionPickPhoto extends Dialog{
 
         public void bind(int position) {
             this.position = position;
-            ImageView ImageThumbnail = (ImageView) itemView.findViewById(R.id.image);
+            ImageView ImageThumbnail = itemView.findViewById(R.id.image);
             TextView album = itemView.findViewById(R.id.text);
             Glide.with(c.getApplicationContext())
                     .load(PhotoLinkUnique.get(position))

@@ -59,9 +59,8 @@ public class PhotoControl {
 
     //This method delete information in the SQLite database
     public void deletePhoto(int widgetId) {
-        int id = widgetId;
         // Deleting an id that has no row changes nothing.
-        mDatabase.delete("photos", "WidgetId = ?", new String[] {id + ""});
+        mDatabase.delete("photos", "WidgetId = ?", new String[] {widgetId + ""});
     }
 
     //This method gets information from the SQLite database and return them in a List

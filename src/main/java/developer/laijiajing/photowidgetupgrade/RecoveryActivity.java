@@ -150,7 +150,6 @@ public class RecoveryActivity extends AppCompatActivity {
                         if ((imageWidth / (inSampleSize * 2) < 500) || (imageHeight / (inSampleSize * 2) < 500)) {
                             decodeLoop = false;
                         } else {
-                            thirdInputStream = null;
                             inSampleSize = inSampleSize * 2;
                         }
                     } while (decodeLoop == true);

@@ -118,7 +118,6 @@ public class WidgetProvider10 extends AppWidgetProvider {
                         if ((imageWidth / (inSampleSize * 2) < 500) || (imageHeight / (inSampleSize * 2) < 500)) {
                             decodeLoop = false;
                         } else {
-                            thirdInputStream = null;
                             inSampleSize = inSampleSize * 2;
                         }
                     } while (decodeLoop == true);

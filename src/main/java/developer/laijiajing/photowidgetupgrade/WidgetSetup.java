@@ -155,22 +155,18 @@ public class WidgetSetup extends AppCompatActivity {
                         input_rotation = cr.openInputStream(uri);
                         ExifInterface exif = new ExifInterface(input_rotation);
                         int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                        int rotationInDegrees = 0;
                         Matrix matrix = new Matrix();
                         switch (rotation) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
-                                rotationInDegrees = 90;
-                                matrix.postRotate(rotationInDegrees);
+                                matrix.postRotate(90);
                                 break;
 
                             case ExifInterface.ORIENTATION_ROTATE_180:
-                                rotationInDegrees = 180;
-                                matrix.postRotate(rotationInDegrees);
+                                matrix.postRotate(180);
                                 break;
 
                             case ExifInterface.ORIENTATION_ROTATE_270:
-                                rotationInDegrees = -90;
-                                matrix.postRotate(rotationInDegrees);
+                                matrix.postRotate(-90);
                                 break;
 
                         }

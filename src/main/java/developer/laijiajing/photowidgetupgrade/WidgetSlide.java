@@ -142,13 +142,13 @@ public class WidgetSlide extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //avoid screen sleep when viewing
 
-        photo = (ImageView) findViewById(R.id.photo);
+        photo = findViewById(R.id.photo);
 
         // The saved path is loaded directly, so the photo can still show even when imagegone is
         // true.
         Glide.with(getApplicationContext()).load(Uri.parse(po.getPath())).into(photo);
 
-        left = (ImageView) findViewById(R.id.left);
+        left = findViewById(R.id.left);
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class WidgetSlide extends AppCompatActivity {
             }
         });
 
-        ok = (ImageView) findViewById(R.id.ok);
+        ok = findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,22 +255,18 @@ public class WidgetSlide extends AppCompatActivity {
                             input_rotation = cr.openInputStream(uri);
                             ExifInterface exif = new ExifInterface(input_rotation);
                             int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                            int rotationInDegrees = 0;
                             Matrix matrix = new Matrix();
                             switch (rotation) {
                                 case ExifInterface.ORIENTATION_ROTATE_90:
-                                    rotationInDegrees = 90;
-                                    matrix.postRotate(rotationInDegrees);
+                                    matrix.postRotate(90);
                                     break;
 
                                 case ExifInterface.ORIENTATION_ROTATE_180:
-                                    rotationInDegrees = 180;
-                                    matrix.postRotate(rotationInDegrees);
+                                    matrix.postRotate(180);
                                     break;
 
                                 case ExifInterface.ORIENTATION_ROTATE_270:
-                                    rotationInDegrees = -90;
-                                    matrix.postRotate(rotationInDegrees);
+                                    matrix.postRotate(-90);
                                     break;
 
                             }
@@ -329,7 +325,7 @@ public class WidgetSlide extends AppCompatActivity {
             }
         });
 
-        right = (ImageView) findViewById(R.id.right);
+        right = findViewById(R.id.right);
         right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,7 +344,7 @@ public class WidgetSlide extends AppCompatActivity {
             }
         });
 
-        setting = (ImageView) findViewById(R.id.setting);
+        setting = findViewById(R.id.setting);
         setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,9 +357,9 @@ public class WidgetSlide extends AppCompatActivity {
             }
         });
 
-        zoom = (ImageView) findViewById(R.id.zoom);
-        preview_layout = (RelativeLayout) findViewById(R.id.preview_layout);
-        preview_photo = (ImageView) findViewById(R.id.preview_photo);
+        zoom = findViewById(R.id.zoom);
+        preview_layout = findViewById(R.id.preview_layout);
+        preview_photo = findViewById(R.id.preview_photo);
         zoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -385,7 +381,7 @@ public class WidgetSlide extends AppCompatActivity {
             }
         });
 
-        preview_close = (ImageView) findViewById(R.id.preview_close);
+        preview_close = findViewById(R.id.preview_close);
         preview_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
