@@ -123,8 +123,8 @@ public class DialogFrame extends Dialog {
 
     /**
      * Scrolls so the row holding the current frame is visible. Each row holds two codes, for
-     * example 7 and 8 share row_4. Codes 13 and 16 to 17 follow the same pairing from 14 on, so 14
-     * and 15 map to row_7.
+     * example 7 and 8 share row_4. Code 13 has no row, and the pairing goes on from 14, so 14 and
+     * 15 map to row_7.
      */
     private void scrollToFrame() {
         // This is posted because getTop() returns 0 until the ScrollView has been laid out.

@@ -196,19 +196,19 @@ public class WidgetConfig extends AppCompatActivity {
                 thirdInputStream = cr.openInputStream(uri);
                 // A third stream is needed because the decode consumed the second.
                 ExifInterface exifInterface = new ExifInterface(thirdInputStream);
-                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 Matrix matrix = new Matrix();
                 switch (orientation) {
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         matrix.postRotate(-90);
                         break;
 
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         matrix.postRotate(180);
                         break;
 
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         matrix.postRotate(90);
                         break;
                 }

@@ -112,9 +112,8 @@ public class WidgetProvider10 extends AppWidgetProvider {
                     boolean decodeLoop = true;
                     do {
                         // Halving stops before either side falls below 500. For example, 3000x2000
-                        // stops at a sample size of 2, giving 1500x1000, because 750x500 would
-                        // still pass but 375x250 would not... Correction: 3000x2000 stops at 4,
-                        // giving 750x500, since the next halving to 375x250 falls below 500.
+                        // stops at a sample size of 4, giving 750x500, since the next halving to
+                        // 375x250 falls below 500.
                         if ((imageWidth / (inSampleSize * 2) < 500) || (imageHeight / (inSampleSize * 2) < 500)) {
                             decodeLoop = false;
                         } else {
